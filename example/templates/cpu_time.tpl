@@ -1,0 +1,9 @@
+class=TimeChart
+query=SELECT FROM_UNIXTIME(epochtime), node_hostname, cpubusy FROM mos.EMS_system_sysSch1 ORDER BY epochtime
+title=CPU busy per gateway
+rangeText=CPU busy (%)
+width=800
+height=600
+outputFile=cpu_time.png
+threshold=80
+criticalThreshold=90

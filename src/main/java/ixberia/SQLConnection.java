@@ -1,6 +1,6 @@
 package ixberia;
 
-import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.sql.Connection;
@@ -44,12 +44,9 @@ public class SQLConnection {
 
 	public void executeUpdateScript(String scriptPath) throws IOException,
 			SQLException {
-		BufferedReader lector = Parsing.getReader(scriptPath);
-		String l;
-		while ((l = lector.readLine()) != null) {
+		for (String l : Parsing.readLines(new File(scriptPath))) {
 			if (l.trim().length() > 0)
 				executeUpdate(l);
 		}
-		lector.close();
 	}
 }

@@ -34,6 +34,10 @@ public class JobsTest {
 		Path example = Paths.get("example").toAbsolutePath();
 		try (Stream<Path> files = Files.walk(example)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
+				// what the jobs write into example/ (git-ignored) is not copied
+				if (p.startsWith(example.resolve("charts")) || p.startsWith(example.resolve("sqlFiles"))
+						|| p.endsWith("sqlInsertionScript.sql"))
+					continue;
 				Path target = dir.resolve(example.relativize(p).toString());
 				if (Files.isDirectory(p))
 					Files.createDirectories(target);

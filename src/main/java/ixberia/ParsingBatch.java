@@ -65,7 +65,9 @@ public class ParsingBatch {
 
 	public ParsingBatch(String init_properties) throws Exception {
 		Properties init = new Properties();
-		init.load(new FileInputStream(init_properties));
+		try (FileInputStream in = new FileInputStream(init_properties)) {
+			init.load(in);
+		}
 		nodeBatch = new LinkedList<>();
 		cfgPath = init.getProperty("configs_folder");
 		bsPath = init.getProperty("bulkstats_folder");
@@ -99,7 +101,9 @@ public class ParsingBatch {
         
         public ParsingBatch(String init_properties, String fileConfig) throws Exception {
 		Properties init = new Properties();
-		init.load(new FileInputStream(init_properties));
+		try (FileInputStream in = new FileInputStream(init_properties)) {
+			init.load(in);
+		}
 		nodeBatch = new LinkedList<>();
 		cfgPath = init.getProperty("configs_folder");
 		bsPath = init.getProperty("bulkstats_folder");
@@ -266,54 +270,55 @@ public class ParsingBatch {
 			LinkedList<String> processOnly) throws FileNotFoundException,
 			IOException, SQLException {
 
-		BufferedReader lector = new BufferedReader(new FileReader(bsFile));
-		String dataln = "";
+		try (BufferedReader lector = new BufferedReader(new FileReader(bsFile))) {
+			String dataln = "";
 
-		dataln = lector.readLine();
-		System.out.println("[INFO] Inserting "
-				+ bsFile.getName()
-				+ " @"
-				+ (new SimpleDateFormat("HHmmss")).format(new Date(System
-						.currentTimeMillis())));
-
-		while (true) {
 			dataln = lector.readLine();
+			System.out.println("[INFO] Inserting "
+					+ bsFile.getName()
+					+ " @"
+					+ (new SimpleDateFormat("HHmmss")).format(new Date(System
+							.currentTimeMillis())));
 
-			if (dataln == null) {
-				System.out.println("[INFO] Insertion Complete for "
-						+ bsFile.getName());
-				break;
-			}
-			if (dataln.equals("EndOfFile") || dataln.length() == 0)
-				continue;
-			if (processOnly.size() == 0) {
-				String ld[] = dataln.split(",", -1);
-				if (!schemaExceptions.contains(ld[1])) {
-					String sql = createSqlInsert(node, ld, dataln,
-							counterReference);
-					if (sql == null) {
-						System.out.println("Line not supported: " + dataln);
-					}
-					else {
-						insertInSQLContainer(sql, sqlP, sqlData);
-					}
+			while (true) {
+				dataln = lector.readLine();
+
+				if (dataln == null) {
+					System.out.println("[INFO] Insertion Complete for "
+							+ bsFile.getName());
+					break;
 				}
-			} else {
-				for (int i = 0; i < processOnly.size(); i++) {
-					if (dataln.startsWith(processOnly.get(i))) {
-						String ld[] = dataln.split(",", -1);
-						if (!schemaExceptions.contains(ld[1])) {
-							String sql = createSqlInsert(node, ld, dataln,
-									counterReference);
-							if (sql == null) {
-								System.out
-										.println("Line not supported: "
-												+ dataln);
-							} else {
-								insertInSQLContainer(sql, sqlP, sqlData);
-							}
+				if (dataln.equals("EndOfFile") || dataln.length() == 0)
+					continue;
+				if (processOnly.size() == 0) {
+					String ld[] = dataln.split(",", -1);
+					if (!schemaExceptions.contains(ld[1])) {
+						String sql = createSqlInsert(node, ld, dataln,
+								counterReference);
+						if (sql == null) {
+							System.out.println("Line not supported: " + dataln);
 						}
-						break;
+						else {
+							insertInSQLContainer(sql, sqlP, sqlData);
+						}
+					}
+				} else {
+					for (int i = 0; i < processOnly.size(); i++) {
+						if (dataln.startsWith(processOnly.get(i))) {
+							String ld[] = dataln.split(",", -1);
+							if (!schemaExceptions.contains(ld[1])) {
+								String sql = createSqlInsert(node, ld, dataln,
+										counterReference);
+								if (sql == null) {
+									System.out
+											.println("Line not supported: "
+													+ dataln);
+								} else {
+									insertInSQLContainer(sql, sqlP, sqlData);
+								}
+							}
+							break;
+						}
 					}
 				}
 			}
@@ -334,38 +339,39 @@ public class ParsingBatch {
 	public void insertFile(StarOSNode node, File bsFiles[])
 			throws FileNotFoundException, IOException, SQLException {
 
-		for (int i = 0; i < 1; i++) {
-			BufferedReader lector = new BufferedReader(
-					new FileReader(bsFiles[i]));
-			String dataln = "";
+		for (int i = 0; i < bsFiles.length; i++) {
+			try (BufferedReader lector = new BufferedReader(
+					new FileReader(bsFiles[i]))) {
+				String dataln = "";
 
-			dataln = lector.readLine();
-			System.out.println("[INFO] Inserting "
-					+ bsFiles[i].getName()
-					+ " @"
-					+ (new SimpleDateFormat("HHmmss")).format(new Date(System
-							.currentTimeMillis())));
-
-			while (true) {
 				dataln = lector.readLine();
+				System.out.println("[INFO] Inserting "
+						+ bsFiles[i].getName()
+						+ " @"
+						+ (new SimpleDateFormat("HHmmss")).format(new Date(System
+								.currentTimeMillis())));
 
-				if (dataln == null) {
-					System.out.println("[INFO] Insertion Complete for "
-							+ bsFiles[i].getName());
-					break;
-				}
-				if (dataln.equals("EndOfFile") || dataln.length() == 0)
-					continue;
-				if (schemaExceptions.contains(dataln.split(",")[1]))
-					continue;
-				String sql = createSqlInsert(node, dataln.split(",", -1),
-						dataln, counterReference);
-				if (sql == null) {
-					System.out.println("Line not supported: " + dataln);
-					continue;
-				}
-				con.executeUpdate(sql);
+				while (true) {
+					dataln = lector.readLine();
 
+					if (dataln == null) {
+						System.out.println("[INFO] Insertion Complete for "
+								+ bsFiles[i].getName());
+						break;
+					}
+					if (dataln.equals("EndOfFile") || dataln.length() == 0)
+						continue;
+					if (schemaExceptions.contains(dataln.split(",")[1]))
+						continue;
+					String sql = createSqlInsert(node, dataln.split(",", -1),
+							dataln, counterReference);
+					if (sql == null) {
+						System.out.println("Line not supported: " + dataln);
+						continue;
+					}
+					con.executeUpdate(sql);
+
+				}
 			}
 		}
 	}
@@ -423,6 +429,7 @@ public class ParsingBatch {
 				System.out.println(node.getHostname());
 				System.out.println(line);
 				System.out.println(fileDefConfig);
+				return null;
 			}
 		}
 

@@ -109,10 +109,13 @@ public class JobsTest {
 
 	@Test
 	public void insertBulkstatsWritesOneFilePerTableAndTheScript() throws Exception {
+		// a line cut short is not loaded
+		Files.write(dir.resolve("bulkstats/gw-a/gw-a_cut.csv"), "EMS,gw-a,20200913\nEMS,system,sysSch1,1600000900,20200913\n".getBytes());
 		run("ixberia.IO", "create-db");
 		run("ixberia.IO", "insert-bulkstats");
 		String out = run("ixberia.IO", "insert-bulkstats");
 		assertTrue(out, out.contains("Line not supported: EMS,gtpc,gtpcSch1,1600000000,5"));
+		assertTrue(out, out.contains("Line not supported: EMS,system,sysSch1,1600000900,20200913"));
 		List<String> script = lines("sqlInsertionScript.sql");
 		assertEquals(4, script.size());
 		List<String> data = new ArrayList<>();

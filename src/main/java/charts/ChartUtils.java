@@ -35,7 +35,9 @@ public class ChartUtils {
 
     public static void exportChartsInTemplateFolder(String props) throws FileNotFoundException, IOException, Exception {
         Properties gProps = new Properties();
-        gProps.load(new FileInputStream(props));
+        try (FileInputStream in = new FileInputStream(props)) {
+            gProps.load(in);
+        }
         String oF = gProps.getProperty("chartOutput_folder");
         if (oF == null) {
             throw new Exception("No Value for chartOutput_folder property in running.properties");
@@ -50,7 +52,9 @@ public class ChartUtils {
         for (File tplFile : tplFiles) {
             System.out.println("[INFO] generating graph for " + tplFile.getName());
             Properties prop = new Properties();
-            prop.load(new FileInputStream(tplFile));
+            try (FileInputStream in = new FileInputStream(tplFile)) {
+                prop.load(in);
+            }
             try {
                 // A missing class property throws NullPointerException here, which the catch below
                 // reports. An unrecognised class name produces no chart but still prints
@@ -79,7 +83,9 @@ public class ChartUtils {
         // does not compile.
         try {
             Properties gProps = new Properties();
-            gProps.load(new FileInputStream(globalProperties));
+            try (FileInputStream in = new FileInputStream(globalProperties)) {
+                gProps.load(in);
+            }
             String oF = gProps.getProperty("chartOutput_folder");
             if (oF == null) {
                 throw new Exception("No Value for chartOutput_folder property in running.properties");
@@ -90,7 +96,9 @@ public class ChartUtils {
             }
             System.out.println("[INFO] generating graph for " + templatePath);
             Properties prop = new Properties();
-            prop.load(new FileInputStream(new File(templatePath)));
+            try (FileInputStream in = new FileInputStream(new File(templatePath))) {
+                prop.load(in);
+            }
             try {
                 String classProp = prop.getProperty("class");
                 if (classProp.equals("TimeChart")) {

@@ -24,7 +24,9 @@ public class SQLConnection {
 
 	static Properties loadProperties(String path) throws IOException {
 		Properties init = new Properties();
-		init.load(new FileInputStream(path));
+		try (FileInputStream in = new FileInputStream(path)) {
+			init.load(in);
+		}
 		return init;
 	}
 

@@ -25,7 +25,7 @@ public abstract class BaseChart {
 
     /**
      * Fields are set in order inside one try. A failure, such as a missing or non-integer width,
-     * leaves every later field at null or 0, and the object is still built.
+     * is printed and thrown on, so no chart is built.
      */
     public BaseChart(Properties props, String outputFolder) {
         try {
@@ -50,8 +50,10 @@ public abstract class BaseChart {
             eventsMarkers = props.getProperty("events");
         } catch (NumberFormatException e) {
             System.out.println("[Error] width, heigth, thresshold and criticalThresshold must be integer values");
+            throw new IllegalArgumentException(e);
         } catch (Exception e) {
             System.out.println("[ERROR] problem loading properties: " + props);
+            throw new IllegalArgumentException(e);
         }
     }
 

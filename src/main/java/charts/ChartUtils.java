@@ -2,7 +2,6 @@ package charts;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Properties;
@@ -10,6 +9,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import ixberia.ParsingBatch;
+import ixberia.SQLConnection;
 
 public class ChartUtils {
 
@@ -34,10 +34,7 @@ public class ChartUtils {
     }
 
     public static void exportChartsInTemplateFolder(String props) throws FileNotFoundException, IOException, Exception {
-        Properties gProps = new Properties();
-        try (FileInputStream in = new FileInputStream(props)) {
-            gProps.load(in);
-        }
+        Properties gProps = SQLConnection.loadProperties(props);
         String oF = gProps.getProperty("chartOutput_folder");
         if (oF == null) {
             throw new Exception("No Value for chartOutput_folder property in running.properties");
@@ -48,13 +45,10 @@ public class ChartUtils {
         File[] tplFiles = getChartTemplatesInFolder(gProps);
         System.out.println("[INFO] Procesing Chart Templates found in " + props);
         // A failure inside the try below is reported and the loop moves on to the next template.
-        // An IOException from prop.load is outside that try and ends the whole run.
+        // An IOException from loading a template is outside that try and ends the whole run.
         for (File tplFile : tplFiles) {
             System.out.println("[INFO] generating graph for " + tplFile.getName());
-            Properties prop = new Properties();
-            try (FileInputStream in = new FileInputStream(tplFile)) {
-                prop.load(in);
-            }
+            Properties prop = SQLConnection.loadProperties(tplFile.getPath());
             try {
                 // A missing class property throws NullPointerException here, which the catch below
                 // reports. An unrecognised class name produces no chart but still prints
@@ -82,10 +76,7 @@ public class ChartUtils {
         // FileNotFoundException must be caught before IOException, its superclass, or the code
         // does not compile.
         try {
-            Properties gProps = new Properties();
-            try (FileInputStream in = new FileInputStream(globalProperties)) {
-                gProps.load(in);
-            }
+            Properties gProps = SQLConnection.loadProperties(globalProperties);
             String oF = gProps.getProperty("chartOutput_folder");
             if (oF == null) {
                 throw new Exception("No Value for chartOutput_folder property in running.properties");
@@ -95,10 +86,7 @@ public class ChartUtils {
                 test.mkdirs();
             }
             System.out.println("[INFO] generating graph for " + templatePath);
-            Properties prop = new Properties();
-            try (FileInputStream in = new FileInputStream(new File(templatePath))) {
-                prop.load(in);
-            }
+            Properties prop = SQLConnection.loadProperties(templatePath);
             try {
                 String classProp = prop.getProperty("class");
                 if (classProp.equals("TimeChart")) {

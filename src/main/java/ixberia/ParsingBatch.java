@@ -2,7 +2,6 @@ package ixberia;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
@@ -64,10 +63,7 @@ public class ParsingBatch {
 	}
 
 	public ParsingBatch(String init_properties) throws Exception {
-		Properties init = new Properties();
-		try (FileInputStream in = new FileInputStream(init_properties)) {
-			init.load(in);
-		}
+		Properties init = SQLConnection.loadProperties(init_properties);
 		nodeBatch = new LinkedList<>();
 		cfgPath = init.getProperty("configs_folder");
 		bsPath = init.getProperty("bulkstats_folder");
@@ -100,10 +96,7 @@ public class ParsingBatch {
 	}
         
         public ParsingBatch(String init_properties, String fileConfig) throws Exception {
-		Properties init = new Properties();
-		try (FileInputStream in = new FileInputStream(init_properties)) {
-			init.load(in);
-		}
+		Properties init = SQLConnection.loadProperties(init_properties);
 		nodeBatch = new LinkedList<>();
 		cfgPath = init.getProperty("configs_folder");
 		bsPath = init.getProperty("bulkstats_folder");

@@ -22,7 +22,7 @@ public class SQLConnection {
 		this(loadProperties("./running.properties"));
 	}
 
-	static Properties loadProperties(String path) throws IOException {
+	public static Properties loadProperties(String path) throws IOException {
 		Properties init = new Properties();
 		try (FileInputStream in = new FileInputStream(path)) {
 			init.load(in);

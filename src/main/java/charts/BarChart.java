@@ -78,7 +78,7 @@ public class BarChart extends BaseChart {
      axis.setCategoryLabelPositions(CategoryLabelPositions.createUpRotationLabelPositions(45.0));
      // Threshold stays 0 when the template omits it, so 0 means "no marker". A real threshold of 0
      // therefore cannot be drawn.
-     if (Integer.valueOf(threshold)!=0){
+     if (threshold != 0) {
      Marker th = new ValueMarker(threshold);
      th.setPaint(Color.ORANGE);
      th.setLabel("Threshold: " + threshold);
@@ -86,7 +86,7 @@ public class BarChart extends BaseChart {
      th.setLabelTextAnchor(TextAnchor.TOP_RIGHT);
      plot.addRangeMarker(th);
      }
-     if (Integer.valueOf(criticalThresshold)!=0){
+     if (criticalThresshold != 0) {
      Marker cth=new ValueMarker(criticalThresshold);
      cth.setPaint(Color.RED);
      cth.setLabel("Critical Value: "+criticalThresshold);

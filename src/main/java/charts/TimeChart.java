@@ -76,7 +76,6 @@ public class TimeChart extends BaseChart {
             //write an out file with interesting stuff (min/max/latest values & threshold crossover)
             escritor = new PrintWriter(new FileWriter(new File(outputFolder + "/" + outputFile + ".txt")));
             List<TimeSeriesDataItem> events = new LinkedList<TimeSeriesDataItem>();
-            Integer th = threshold;
             // The report written here sits next to the PNG as outputFile plus ".txt", for example
             // ch_unit.png.txt.
             for (int i = 0; i < series.getSeriesCount(); i++) {
@@ -100,7 +99,7 @@ public class TimeChart extends BaseChart {
                         escritor.println("MaxValue:\t"+s.getKey() + "\t" + dataItem.getPeriod() + "\t" + dataItem.getValue());
                     } else if (dataItem.getValue().doubleValue() == min && min > 0) {
                         escritor.println("MinValue:\t"+s.getKey() + "\t" + dataItem.getPeriod() + "\t" + dataItem.getValue());
-                    } else if (th!=null && th>0 && dataItem.getValue().intValue()>=th) {
+                    } else if (threshold > 0 && dataItem.getValue().intValue() >= threshold) {
                         escritor.println("Over Threshold:\t"+s.getKey() + "\t" + dataItem.getPeriod() + "\t" + dataItem.getValue());
                     }
                 }
@@ -123,7 +122,7 @@ public class TimeChart extends BaseChart {
        plot.setRangeGridlinePaint(Color.DARK_GRAY); 
 
        // 0 is the value when the template has no threshold, so it means "no marker".
-       if (Integer.valueOf(threshold)!=0){
+       if (threshold != 0) {
        Marker th = new ValueMarker(threshold);
        th.setPaint(Color.ORANGE);
        th.setLabel("Threshold: " + threshold);
@@ -131,7 +130,7 @@ public class TimeChart extends BaseChart {
        th.setLabelTextAnchor(TextAnchor.TOP_RIGHT);
        plot.addRangeMarker(th);
        }
-       if (Integer.valueOf(criticalThresshold)!=0){
+       if (criticalThresshold != 0) {
        Marker cth=new ValueMarker(criticalThresshold);
        cth.setPaint(Color.RED);
        cth.setLabel("Critical Value: "+criticalThresshold);

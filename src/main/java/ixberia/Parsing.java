@@ -25,13 +25,13 @@ public class Parsing {
 	}
 
 	static List<String> readLines(File file) throws IOException {
-		BufferedReader lector = getReader(file.getPath());
 		List<String> lines = new LinkedList<String>();
-		String l;
-		while ((l = lector.readLine()) != null) {
-			lines.add(l);
+		try (BufferedReader lector = getReader(file.getPath())) {
+			String l;
+			while ((l = lector.readLine()) != null) {
+				lines.add(l);
+			}
 		}
-		lector.close();
 		return lines;
 	}
 
